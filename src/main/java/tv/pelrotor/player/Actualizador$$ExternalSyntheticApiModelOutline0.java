@@ -1,0 +1,6 @@
+package tv.pelrotor.player;
+
+/**
+ * Empty final class with no members; it carries no state or behavior.
+ */
+public final class Actualizador$$ExternalSyntheticApiModelOutline0 {}
