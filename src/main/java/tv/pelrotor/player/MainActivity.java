@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
         if (migrarCanal != null && url.startsWith(URL)) {
             // Writes only when the new web has no channel yet, so an existing connection is kept.
             // location.replace leaves no history entry.
-            String js = "(function(){try{if(!localStorage.getItem('neotv-pantalla')){"
+            String js = "(function(){try{if(!localStorage.getItem('pelrotor-pantalla')){"
                 + "localStorage.setItem('pelrotor-pantalla','" + migrarCanal + "');"
                 + (migrarPantalla != null
                    ? "localStorage.setItem('pelrotor-pantalla-id','" + migrarPantalla + "');" : "")

@@ -1,6 +1,7 @@
 package tv.pelrotor.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.content.SharedPreferences;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import java.util.concurrent.TimeUnit;
+
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -34,10 +38,13 @@ public class MainActivityTest {
         Actualizador.versionLista = null;
     }
 
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("pelrotor", Context.MODE_PRIVATE);
+    }
+
     /** Abre MainActivity como el launcher, con la migración ya hecha o no. */
     static MainActivity abrir(boolean migrado) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("pelrotor", Context.MODE_PRIVATE)
-                .edit().putBoolean("migrado", migrado).commit();
+        prefs().edit().putBoolean("migrado", migrado).commit();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -48,6 +55,17 @@ public class MainActivityTest {
     static WebView web(MainActivity a) { return (WebView) raiz(a).getChildAt(0); }
 
     static ShadowWebView sombra(MainActivity a) { return shadowOf(web(a)); }
+
+    /** La página terminó de cargar, como lo avisa el WebView. */
+    static void cargada(MainActivity a, String url) {
+        sombra(a).getWebViewClient().onPageFinished(web(a), url);
+    }
+
+    /** La web vieja responde sus valores guardados (como los da evaluateJavascript). */
+    static void migrarDesde(MainActivity a, String valores) {
+        cargada(a, VIEJA);
+        sombra(a).getLastEvaluatedJavascriptCallback().onReceiveValue(valores);
+    }
 
     @Test
     public void arrancaPantallaCompletaYCargaLaWeb() {
@@ -67,6 +85,41 @@ public class MainActivityTest {
         assertEquals(VIEJA, sombra(a).getLastLoadedUrl());
 
         assertEquals(WEB, sombra(abrir(true)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void migraCanalYPantallaUnaSolaVez() {
+        MainActivity a = abrir(false);
+        migrarDesde(a, "\"canal-1|Pant_1234\"");
+        assertTrue(prefs().getBoolean("migrado", false));
+        assertEquals(WEB, sombra(a).getLastLoadedUrl());
+        cargada(a, WEB);
+        String js = sombra(a).getLastEvaluatedJavascript();
+        assertTrue(js.contains("if(!localStorage.getItem('pelrotor-pantalla'))"));
+        assertTrue(js.contains("setItem('pelrotor-pantalla','canal-1')"));
+        assertTrue(js.contains("setItem('pelrotor-pantalla-id','Pant_1234')"));
+        assertTrue(js.contains("location.replace('/tv/canal-1')"));
+        web(a).evaluateJavascript("otro", null);
+        cargada(a, WEB + "canal-1");
+        assertEquals("otro", sombra(a).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void valoresInvalidosNoSeEscribenPeroQuedaMigrado() {
+        MainActivity a = abrir(false);
+        migrarDesde(a, "\"Canal|a'b\"");
+        assertTrue(prefs().getBoolean("migrado", false));
+        web(a).evaluateJavascript("otro", null);
+        cargada(a, WEB);
+        assertEquals("otro", sombra(a).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void sinRespuestaDeLaWebViejaCargaLaNuevaYReintentaLuego() {
+        MainActivity a = abrir(false);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertEquals(WEB, sombra(a).getLastLoadedUrl());
+        assertFalse(prefs().getBoolean("migrado", true));
     }
 
     @Test
