@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * archivo, y arma el instalador. Android exige UN paso humano obligatorio: aceptar la instalación.
  */
 class Actualizador {
-    private static final String URL_VERSION = "https://pantallas.example/app/version.json";
+    private static final String URL_VERSION = BuildConfig.URL_VERSION;
 
     // Archivo único y fijo: cada versión nueva lo reemplaza. Vive en caché (binario real del APK).
     static File archivo(Context c) {

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.content.SharedPreferences;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -55,6 +58,23 @@ public class MainActivityTest {
     static WebView web(MainActivity a) { return (WebView) raiz(a).getChildAt(0); }
 
     static ShadowWebView sombra(MainActivity a) { return shadowOf(web(a)); }
+
+    static void tecla(MainActivity a, int codigo) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, codigo));
+    }
+
+    /** Menú × 3: las opciones. */
+    static AlertDialog opciones(MainActivity a) {
+        for (int i = 0; i < 3; i++) tecla(a, KeyEvent.KEYCODE_MENU);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void elegir(AlertDialog d, String opcion) {
+        CharSequence[] items = shadowOf(d).getItems();
+        for (int i = 0; i < items.length; i++)
+            if (items[i].toString().startsWith(opcion)) shadowOf(d).clickOnItem(i);
+        ShadowLooper.idleMainLooper();
+    }
 
     /** La página terminó de cargar, como lo avisa el WebView. */
     static void cargada(MainActivity a, String url) {
