@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
                 "<html><body style='background:#050706;color:#A7B0A9;font-family:sans-serif;"
                 + "display:flex;flex-direction:column;align-items:center;justify-content:center;"
                 + "height:100vh;margin:0;font-size:4vh'>"
-                + "<div style='font-weight:800;font-size:9vh;color:#F2F5EF'>Neo<span style='color:#B8FF00'>TV</span></div>"
+                + "<div style='font-weight:800;font-size:9vh;color:#F2F5EF'>Pelro<span style='color:#B8FF00'>Tor</span></div>"
                 + "Esperando internet…</body></html>",
                 "text/html", "utf-8", null);
         // Prueba cada 10 s hasta que vuelva la red.
