@@ -130,8 +130,9 @@ class Actualizador {
         InputStream in = conn.getInputStream();
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] buf = new byte[8192]; int n;
-        while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-        in.close();
+        try {
+            while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
+        } finally { in.close(); }
         return bo.toString("UTF-8");
     }
 
@@ -144,9 +145,12 @@ class Actualizador {
         conn.setConnectTimeout(20000); conn.setReadTimeout(60000);
         conn.setInstanceFollowRedirects(true);
         InputStream in = conn.getInputStream();
-        FileOutputStream out = new FileOutputStream(destino);
         byte[] buf = new byte[65536]; int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        out.close(); in.close();
+        try {
+            FileOutputStream out = new FileOutputStream(destino);
+            try {
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            } finally { out.close(); }
+        } finally { in.close(); }
     }
 }
