@@ -127,12 +127,11 @@ class Actualizador {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(15000); conn.setReadTimeout(15000);
         conn.setUseCaches(false);
-        InputStream in = conn.getInputStream();
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] buf = new byte[8192]; int n;
-        try {
+        try (InputStream in = conn.getInputStream()) {
             while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-        } finally { in.close(); }
+        }
         return bo.toString("UTF-8");
     }
 
@@ -144,13 +143,9 @@ class Actualizador {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(20000); conn.setReadTimeout(60000);
         conn.setInstanceFollowRedirects(true);
-        InputStream in = conn.getInputStream();
         byte[] buf = new byte[65536]; int n;
-        try {
-            FileOutputStream out = new FileOutputStream(destino);
-            try {
-                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            } finally { out.close(); }
-        } finally { in.close(); }
+        try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(destino)) {
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        }
     }
 }
