@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
                 | WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         raiz = new FrameLayout(this);
-        raiz.setBackgroundColor(0xFF000000);
+        raiz.setBackgroundColor(Color.BLACK);
 
         // Aviso de actualización (menú × 3 → Actualizar).
         aviso = new TextView(this);
@@ -130,12 +130,12 @@ public class MainActivity extends Activity {
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     private void crearWeb() {
         web = new WebView(this);
-        web.setBackgroundColor(0xFF000000);
+        web.setBackgroundColor(Color.BLACK);
         web.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         web.setOverScrollMode(View.OVER_SCROLL_NEVER);
         web.setVerticalScrollBarEnabled(false);
         web.setHorizontalScrollBarEnabled(false);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Prioridad alta para el proceso del navegador, para que el sistema no lo mate primero.
             web.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
         }
@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
             public void onReceivedError(WebView v, int code, String desc, String url) {
                 // On 23 and later the deprecated callback also fires. The newer one handles it
                 // there, so this avoids handling it twice.
-                if (Build.VERSION.SDK_INT < 23) sinInternet();
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) sinInternet();
             }
             @Override
             public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail d) {
@@ -185,7 +185,8 @@ public class MainActivity extends Activity {
             @Override
             public void onPageFinished(WebView v, String url) { despuesDeCargar(url); }
         });
-        raiz.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(web, 0, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     // --------------------------------------------------------------------------
@@ -369,7 +370,7 @@ public class MainActivity extends Activity {
                 // From Android 12 a PendingIntent must declare its mutability; ONE_SHOT keeps a
                 // crash from reopening it twice.
                 PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 7, i,
-                        (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_ONE_SHOT);
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_ONE_SHOT);
                 ((AlarmManager) getSystemService(ALARM_SERVICE)).set(
                         AlarmManager.RTC, System.currentTimeMillis() + 3000, pi);
             } catch (Exception ignorar) {}
