@@ -42,7 +42,7 @@ class Actualizador {
      * Runs on its own thread, so the callback also arrives off the main thread and callers must
      * post to the UI. Any error ends the check silently, with no callback.
      */
-    static void revisar(final Context c, final Aviso lista) {
+    static void revisar(final Context c, final Aviso aviso) {
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -82,7 +82,7 @@ class Actualizador {
                         marca.createNewFile();
                     }
                     versionLista = version;
-                    if (lista != null) lista.lista(version);
+                    if (aviso != null) aviso.lista(version);
                 } catch (Exception ignorar) { /* sin red o respuesta inválida */ }
             }
         }, "pelrotor-actualizador").start();
